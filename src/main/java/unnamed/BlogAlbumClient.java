@@ -76,8 +76,8 @@ public final class BlogAlbumClient {
     session.pixel = pixel;  
     
     HttpRequest request = new HttpRequest();
-    request.method = 1;
-    request.body = new StringBuffer().append("u=").append(AsyncHttpLoader.urlEncode(userId)).append("&p=").append(AsyncHttpLoader.urlEncode(password)).append("&s=").append(key).toString();
+    request.type = 1;
+    request.content = new StringBuffer().append("u=").append(AsyncHttpLoader.urlEncode(userId)).append("&p=").append(AsyncHttpLoader.urlEncode(password)).append("&s=").append(key).toString();
     request.contentType = "application/x-www-form-urlencoded";
     blogMid = Utils.getPlatformName();
     httpClient.headers.put("BLOG_MID", blogMid);
@@ -112,6 +112,7 @@ public final class BlogAlbumClient {
       if ((pos = body.indexOf("|")) <= 0) return 0;              
       if ((name = body.substring(0, pos)).equals("OK")) {         
           session.userId = userId;
+          session.userName = userId;
           body = body.substring(pos + 1).trim();
           pos = body.indexOf("|");
           body = body.substring(pos + 1).trim();
@@ -156,8 +157,8 @@ public final class BlogAlbumClient {
 	      }
 
 	      HttpRequest request = new HttpRequest();
-	      request.method = 1;
-	      request.body = new StringBuffer().append("u=").append(this.session.userId).append("&start=").append(start).append("&end=").append(end).append("&m=listphotoset").toString();
+	      request.type = 1;
+	      request.content = new StringBuffer().append("u=").append(this.session.userId).append("&start=").append(start).append("&end=").append(end).append("&m=listphotoset").toString();
 	      request.contentType = "application/x-www-form-urlencoded";
 
 	      this.httpClient.headers.put("BLOG_MID", this.blogMid);
@@ -246,8 +247,8 @@ public final class BlogAlbumClient {
 	      }
 
 	      HttpRequest request = new HttpRequest();
-	      request.method = 1;
-	      request.body = new StringBuffer().append("u=").append(this.session.userId).append("&name=").append(AsyncHttpLoader.urlEncode(albumName)).append("&categoryid=10&description=").append(AsyncHttpLoader.urlEncode(summary)).append("&m=addphotoset").toString();
+	      request.type = 1;
+	      request.content = new StringBuffer().append("u=").append(this.session.userId).append("&name=").append(AsyncHttpLoader.urlEncode(albumName)).append("&categoryid=10&description=").append(AsyncHttpLoader.urlEncode(summary)).append("&m=addphotoset").toString();
 	      request.contentType = "application/x-www-form-urlencoded";
 
 	      this.httpClient.headers.put("BLOG_MID", this.blogMid);
@@ -340,8 +341,8 @@ public final class BlogAlbumClient {
 
 
     HttpRequest request = new HttpRequest();
-    request.method = 1;
-    request.body = new StringBuffer().append("u=").append(this.session.userId).append("&start=").append(start).append("&end=").append(end).append("&photosetid=").append(photoSetId).append("&m=photolist").toString();
+    request.type = 1;
+    request.content = new StringBuffer().append("u=").append(this.session.userId).append("&start=").append(start).append("&end=").append(end).append("&photosetid=").append(photoSetId).append("&m=photolist").toString();
     request.contentType = "application/x-www-form-urlencoded";
 
     this.httpClient.headers.put("BLOG_MID", this.blogMid);
@@ -817,7 +818,7 @@ private void loadAlbum(AlbumList albums, String key){
 		  try{
 			  ByteArrayInputStream bais = new ByteArrayInputStream(data);
 			  DataInputStream input = new DataInputStream(bais);
-			  input.readInt();
+			  input.readUTF();
 			  int count = input.readInt();
 			  int size =(count+10-1)/10;
 			  input.close();
@@ -890,7 +891,7 @@ private void loadAlbum(AlbumList albums, String key){
 			output.writeInt(in.size());
 			//按分页组装
 			String[] keys = in.keys();
-			int size = keys.length;
+			int size = keys == null ? 0 : keys.length;
 			data = new byte[(size+10-1)/10+1][];
 			int index = 0;
 			output.writeInt(size);
@@ -916,7 +917,7 @@ private void loadAlbum(AlbumList albums, String key){
   private static Album readPhotoSet(DataInputStream input){
 	  Album album = new Album();
 	  try {
-		   album.setId(input.readInt());
+		   album.setId(input.readUTF());
 		   album.setTitle(input.readUTF());
 		   album.setSummary(input.readUTF());
 		   album.setName(input.readUTF());
@@ -935,7 +936,7 @@ private void loadAlbum(AlbumList albums, String key){
 	  try{
 		  baos = new ByteArrayOutputStream();
 		  output = new DataOutputStream(baos);
-		  output.writeInt(album.getId());
+		  output.writeUTF(album.getId());
 		  writeString(output, album.getTitle());
 		  writeString(output, album.getSummary());
 		  writeString(output, album.getName());
@@ -953,7 +954,7 @@ private void loadAlbum(AlbumList albums, String key){
 	  ByteArrayInputStream bais = new ByteArrayInputStream(data);
 	  	DataInputStream input = new DataInputStream(bais);
 	  	try{
-	  		out.setId(input.readInt());
+	  		out.setId(input.readUTF());
 	  		int count = input.readInt();
 	  		out.setTitle(input.readUTF());
 	  		out.setSummary(input.readUTF());
@@ -977,7 +978,7 @@ private void loadAlbum(AlbumList albums, String key){
 		try{
 			baos = new ByteArrayOutputStream();
 			output = new DataOutputStream(baos);
-			output.writeInt(in.getId());
+			output.writeUTF(in.getId());
 			output.writeInt(in.getCount());
 			writeString(output, in.getTitle());
 			writeString(output, in.getSummary());
@@ -1014,6 +1015,7 @@ private void loadAlbum(AlbumList albums, String key){
 	  Photo photo = new Photo();
 	  try {
 		  photo.setType(input.readInt());
+		  photo.setId(input.readUTF());
 		  photo.setName(input.readUTF());
 		  photo.setDescription(input.readUTF());
 		  photo.setLink(input.readUTF());
@@ -1033,6 +1035,7 @@ private void loadAlbum(AlbumList albums, String key){
 		  baos = new ByteArrayOutputStream();
 		  output = new DataOutputStream(baos);
 		  output.writeInt(phone.getType());
+		  output.writeUTF(phone.getId());
 		  writeString(output, phone.getName());
 		  writeString(output, phone.getDescription());
 		  writeString(output, phone.getLink());

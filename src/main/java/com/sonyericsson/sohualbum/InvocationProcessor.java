@@ -215,7 +215,7 @@ public final class InvocationProcessor implements Runnable {
                                 // Write a preview image to cache.
                                 try {
                                     FileConnection fc1 = null;
-                                    fc1 = (FileConnection) Connector.open(url);
+                                    fc1 = (FileConnection) Connector.open(partUrl);
                                     fc1.getName();
                                     InputStream is1 = fc1.openInputStream();
                                     ByteArrayOutputStream baos1 = new ByteArrayOutputStream();
@@ -231,7 +231,7 @@ public final class InvocationProcessor implements Runnable {
                                 // Write a thumbnail to cache.
                                 try {
                                     FileConnection fc2 = null;
-                                    fc2 = (FileConnection) Connector.open(url);
+                                    fc2 = (FileConnection) Connector.open(partUrl);
                                     fc2.getName();
                                     InputStream is2 = fc2.openInputStream();
                                     ByteArrayOutputStream baos2 = new ByteArrayOutputStream();

@@ -248,7 +248,7 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
 			inv.getInvokingAppName();
 			// PROCESSING REQUEST BY ACTIONS:
 			if (action.equals("info")) {
-				if (session != null && session.session.userId != 0) {
+				if (session != null && session.session.userId != null) {
 					args = new String[5];
 					args[0] = "result=ok";
 					args[1] = "auth:enabled=true";
@@ -375,7 +375,7 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
 								args[1] = "item:type=album";
 								args[2] = "album:id=" + keys[0];
 								args[3] = "album:title=" + album.getTitle();
-								args[4] = "album:description=" + album.getDescription();
+								args[4] = "album:description=" + album.getSummary();
 								args[5] = "album:timestamp=" + album.getTimestamp();
 							}
 						} else {
@@ -489,12 +489,12 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
 										partArgs[1] = "album:id=" + listKey;
 										partArgs[2] = "album:timestamp=" + album.getTimestamp();
 										partArgs[3] = "album:title=" + album.getTitle();
-										partArgs[4] = "album:description=" + album.getDescription();
+										partArgs[4] = "album:description=" + album.getSummary();
 										partArgs[5] = "album:access=" + album.getAccess();
 										if (directResources) {
-											partArgs[6] = "resource:cover-image=" + album.getCoverImage();
+											partArgs[6] = "resource:cover-image=" + album.getCover();
 										} else {
-											partArgs[6] = "resource:cover-image=" + AsyncHttpLoader.urlEncode(album.getCoverImage()) + "&type=image/jpeg&width=72&height=72";
+											partArgs[6] = "resource:cover-image=" + AsyncHttpLoader.urlEncode(album.getCover()) + "&type=image/jpeg&width=72&height=72";
 										}
 										part.setArgs(partArgs);
 									}
@@ -573,14 +573,14 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
 										partArgs[4] = "content:title=" + photo.getDescription();
 										partArgs[5] = "content:medium=image";
 										if (directResources) {
-											partArgs[6] = "resource:content=" + photo.getImageUrl();
+											partArgs[6] = "resource:content=" + photo.getContent();
 										} else {
-											partArgs[6] = "resource:content=" + AsyncHttpLoader.urlEncode(photo.getImageUrl()) + "&type=image/jpeg&width=320&height=240";
+											partArgs[6] = "resource:content=" + AsyncHttpLoader.urlEncode(photo.getContent()) + "&type=image/jpeg&width=320&height=240";
 										}
 										if (directResources) {
-											partArgs[7] = "resource:thumbnail=" + photo.getThumbnailUrl();
+											partArgs[7] = "resource:thumbnail=" + photo.getThumbnail();
 										} else {
-											partArgs[7] = "resource:thumbnail=" + AsyncHttpLoader.urlEncode(photo.getThumbnailUrl()) + "&type=image/jpeg&width=72&height=54";
+											partArgs[7] = "resource:thumbnail=" + AsyncHttpLoader.urlEncode(photo.getThumbnail()) + "&type=image/jpeg&width=72&height=54";
 										}
 										part.setArgs(partArgs);
 									}
