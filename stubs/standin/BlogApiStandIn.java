@@ -60,7 +60,8 @@ public class BlogApiStandIn implements HttpHandler {
 
     private int nextId = 1000;
 
-    private int requestCount = 0;
+    /** The requests answered so far, a line each: method, path and the m parameter */
+    private Vector requests = new Vector();
 
     public BlogApiStandIn(int port, String[] logins) throws IOException {
         for (int i = 0; i < logins.length; i++) {
@@ -83,9 +84,8 @@ public class BlogApiStandIn implements HttpHandler {
         server.stop(0);
     }
 
-    /** Number of requests answered so far */
-    public synchronized int getRequestCount() {
-        return requestCount;
+    public synchronized Vector getRequests() {
+        return (Vector) requests.clone();
     }
 
     public void handle(HttpExchange exchange) throws IOException {
@@ -95,12 +95,12 @@ public class BlogApiStandIn implements HttpHandler {
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         Hashtable form = parseForm(type != null && type.startsWith("application/x-www-form-urlencoded")
                 ? new String(body, "UTF-8") : null);
-        System.out.println("stand-in: " + exchange.getRequestMethod() + " " + path
-                + (form.get("m") == null ? "" : " m=" + form.get("m")));
+        String line = exchange.getRequestMethod() + " " + path + (form.get("m") == null ? "" : " m=" + form.get("m"));
+        System.out.println("stand-in: " + line);
         String text = null;
         byte[] image = null;
         synchronized (this) {
-            requestCount++;
+            requests.addElement(line);
             String user = exchange.getRequestHeaders().getFirst("BLOG_USERID");
             boolean live = user != null
                     && sessions.get(user) != null
