@@ -637,7 +637,7 @@ public final class AsyncHttpLoader extends Thread {
 				sbuf.append("%7d");
 				break;
 			case '~':
-				sbuf.append("%73");
+				sbuf.append("%7e");
 				break;
 			case '^':
 				sbuf.append("%5e");
@@ -677,6 +677,7 @@ public final class AsyncHttpLoader extends Thread {
 	 */
 	public static String urlDecode(String p) {
 		StringBuffer sbuf = new StringBuffer();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
 		for (int i = 0; i < p.length(); i++) {
 			char ch = p.charAt(i);
@@ -688,10 +689,25 @@ public final class AsyncHttpLoader extends Thread {
 				if (++i < p.length()) {
 					ch += hexDigit(p.charAt(i));
 				}
+				bytes.write(ch);
+				continue;
 			}
+			appendUtf8(sbuf, bytes);
 			sbuf.append(ch);
 		}
+		appendUtf8(sbuf, bytes);
 		return sbuf.toString();
+	}
+
+	/**
+	 * 把%XX字节按utf8解码后追加
+	 */
+	private static void appendUtf8(StringBuffer sbuf, ByteArrayOutputStream bytes) {
+		try {
+			sbuf.append(new String(bytes.toByteArray(), "UTF-8"));
+		} catch (Exception e) {
+		}
+		bytes.reset();
 	}
 
 	private static int hexDigit(char ch) {
