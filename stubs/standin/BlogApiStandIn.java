@@ -110,7 +110,7 @@ public class BlogApiStandIn implements HttpHandler {
             } else if (path.startsWith("/wap/image/")) {
                 image = image(path.substring("/wap/image/".length()));
             } else if (!path.startsWith("/wap/photo")) {
-                text = null;
+                text = null; // answered 404
             } else if (!live) {
                 text = "STATUS|FAIL|Invalid session, please sign in again";
             } else if (path.startsWith("/wap/photoImage/")) {
@@ -131,7 +131,7 @@ public class BlogApiStandIn implements HttpHandler {
         } else if (image != null) {
             exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
             send(exchange, image);
-        } else if (text.startsWith("STATUS|FAIL|")) {
+        } else if (text.indexOf('<') < 0) {
             exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
             send(exchange, text.getBytes("UTF-8"));
         } else {
