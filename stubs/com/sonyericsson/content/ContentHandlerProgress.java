@@ -13,10 +13,10 @@ import javax.microedition.content.Invocation;
 
 public class ContentHandlerProgress {
 
-    /** Reports by invocation, each a Vector of one line a part */
+    /** Reports by invocation, each a Vector of lines, one line a report */
     private static Hashtable reports = new Hashtable();
 
-    /** Records, for each part, its URL and args as they stand now. */
+    /** Records one line with the args of each part as they stand now. */
     public static void reportProgress(ContentHandlerServer handler, Invocation invocation) {
         MultipartInvocation mi = MultipartInvocationFactory.getInstance(invocation);
         StringBuffer report = new StringBuffer();
