@@ -8,6 +8,9 @@
  */
 package standin;
 
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,6 +22,8 @@ import java.net.URLDecoder;
 import java.util.Hashtable;
 import java.util.Vector;
 import java.util.zip.GZIPOutputStream;
+
+import javax.imageio.ImageIO;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -59,6 +64,9 @@ public class BlogApiStandIn implements HttpHandler {
     private Hashtable photos = new Hashtable();
 
     private int nextId = 1000;
+
+    /** The default cover of an album with no photos: a blank JPEG, made once */
+    private byte[] blankCover;
 
     /** The requests answered so far, a line each: method, path and the m parameter */
     private Vector requests = new Vector();
@@ -258,10 +266,30 @@ public class BlogApiStandIn implements HttpHandler {
         String rest = name.substring(sep + 1);
         if (id.equals("cover")) {
             Album album = (Album) albumById.get(rest);
-            return album == null || album.photos.isEmpty() ? null : ((Photo) album.photos.elementAt(0)).data;
+            if (album == null) {
+                return null;
+            }
+            return album.photos.isEmpty() ? blankCover() : ((Photo) album.photos.elementAt(0)).data;
         }
         Photo photo = (Photo) photos.get(id);
         return photo == null ? null : photo.data;
+    }
+
+    private byte[] blankCover() {
+        if (blankCover == null) {
+            BufferedImage image = new BufferedImage(72, 72, BufferedImage.TYPE_INT_RGB);
+            Graphics graphics = image.getGraphics();
+            graphics.setColor(Color.WHITE);
+            graphics.fillRect(0, 0, 72, 72);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try {
+                ImageIO.write(image, "jpeg", out);
+            } catch (IOException e) {
+                throw new RuntimeException(e.toString());
+            }
+            blankCover = out.toByteArray();
+        }
+        return blankCover;
     }
 
     private static void send(HttpExchange exchange, byte[] data) throws IOException {

@@ -148,18 +148,25 @@ public class AlbumJobsTest {
         }
     }
 
+    private static String cover(String album) {
+        return AsyncHttpLoader.urlEncode("http://api.blog.sohu.com/wap/image/cover/" + album)
+                + "&type=image/jpeg&width=72&height=72";
+    }
+
     @Test
     public void downloadStoresInTheCacheAndServesTheSecondFromIt() throws Exception {
         String album = addAlbum("Download");
+        String empty = addAlbum("Empty");
         transfer("upload", new String[] {photo("d.jpg", 200, 100), "album:id=" + album});
-        String cover = AsyncHttpLoader.urlEncode("http://api.blog.sohu.com/wap/image/cover/" + album)
-                + "&type=image/jpeg&width=72&height=72";
-        Invocation first = transfer("download", new String[] {cover});
+        String cover = cover(album);
+        Invocation first = transfer("download", new String[] {cover}, new String[] {cover(empty)});
         assertEquals("result=ok", first.getArgs()[0]);
-        assertEquals("POST /wap/image/cover/" + album, standIn.getRequests().lastElement());
+        assertTrue(standIn.getRequests().contains("POST /wap/image/cover/" + album));
         String path = part(first, 0).getURL();
         assertTrue(path.startsWith(URL + "cache/"));
         assertEquals(800, ImageIO.read(file(path)).getWidth());
+        // an album with no photos has the stand-in's blank default cover
+        assertEquals(72, ImageIO.read(file(part(first, 1).getURL())).getWidth());
         assertEquals("transfer-item:state=completed", ContentHandlerProgress.getReports(first).elementAt(0)
                 .toString().split(" ")[2]);
 
