@@ -161,7 +161,9 @@ public class AlbumJobsTest {
         String cover = cover(album);
         Invocation first = transfer("download", new String[] {cover}, new String[] {cover(empty)});
         assertEquals("result=ok", first.getArgs()[0]);
-        assertTrue(standIn.getRequests().contains("POST /wap/image/cover/" + album));
+        Vector requests = standIn.getRequests();
+        assertEquals("POST /wap/image/cover/" + album, requests.elementAt(requests.size() - 2));
+        assertEquals("POST /wap/image/cover/" + empty, requests.lastElement());
         String path = part(first, 0).getURL();
         assertTrue(path.startsWith(URL + "cache/"));
         assertEquals(800, ImageIO.read(file(path)).getWidth());
@@ -170,9 +172,9 @@ public class AlbumJobsTest {
         assertEquals("transfer-item:state=completed", ContentHandlerProgress.getReports(first).elementAt(0)
                 .toString().split(" ")[2]);
 
-        int requests = standIn.getRequests().size();
+        int answered = requests.size();
         assertEquals(path, part(transfer("download", new String[] {cover}), 0).getURL());
-        assertEquals(requests, standIn.getRequests().size());
+        assertEquals(answered, standIn.getRequests().size());
     }
 
     @Test
