@@ -452,6 +452,9 @@ public final class ImageCache {
 
             if (!file.exists()) {
                 file.create();
+            } else {
+                // Drop the records of an earlier, longer save.
+                file.truncate(0);
             }
             // Open the datastream for writing.
             DataOutputStream os = null;

@@ -83,6 +83,20 @@ public final class InvocationProcessor implements Runnable {
     }
 
     /**
+     * Closes a file connection, if one was opened.
+     */
+    private static void close(final FileConnection fc)
+    {
+        if (fc != null) {
+            try {
+                fc.close();
+            } catch (Exception e) {
+                // Could not close the file.
+            }
+        }
+    }
+
+    /**
      * Wakes the Invocation Processor.
      */
     public final void wake()
@@ -175,19 +189,22 @@ public final class InvocationProcessor implements Runnable {
                         data = null;
 
                         String filename = null;
+                        FileConnection fc = null;
                         try {
-                            FileConnection fc = null;
                             fc = (FileConnection) Connector.open(partUrl);
                             filename = fc.getName();
                             InputStream is = fc.openInputStream();
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
                             Utils.scaleImage(is, baos, 800, 600, true);
+                            is.close();
                             ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
                             data = new byte[bais.available()];
                             bais.read(data);
                         } catch (Exception ex) {
                             data = null;
                             // Failed to read the file from disk.
+                        } finally {
+                            close(fc);
                         }
 
                         // If no data was found set the key as failed.
@@ -213,35 +230,41 @@ public final class InvocationProcessor implements Runnable {
                                 };
 
                                 // Write a preview image to cache.
+                                FileConnection fc1 = null;
                                 try {
-                                    FileConnection fc1 = null;
                                     fc1 = (FileConnection) Connector.open(partUrl);
                                     fc1.getName();
                                     InputStream is1 = fc1.openInputStream();
                                     ByteArrayOutputStream baos1 = new ByteArrayOutputStream();
                                     Utils.scaleImage(is1, baos1, 320, 240, true);
+                                    is1.close();
                                     ByteArrayInputStream bais1 = new ByteArrayInputStream(baos1.toByteArray());
                                     byte[] data1 = new byte[bais1.available()];
                                     bais1.read(data1);
                                     cache.put(p1.getContent(), data1);
                                 } catch (Exception ex2) {
                                     // Failed to read preview image from disk.
+                                } finally {
+                                    close(fc1);
                                 }
 
                                 // Write a thumbnail to cache.
+                                FileConnection fc2 = null;
                                 try {
-                                    FileConnection fc2 = null;
                                     fc2 = (FileConnection) Connector.open(partUrl);
                                     fc2.getName();
                                     InputStream is2 = fc2.openInputStream();
                                     ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
                                     Utils.scaleImage(is2, baos2, 72, 54, true);
+                                    is2.close();
                                     ByteArrayInputStream bais2 = new ByteArrayInputStream(baos2.toByteArray());
                                     byte[] data2 = new byte[bais2.available()];
                                     bais2.read(data2);
                                     cache.put(p1.getThumbnail(), data2);
                                 } catch (Exception ex1) {
                                     // Failed to read thumbnail from disk.
+                                } finally {
+                                    close(fc2);
                                 }
                                 ip.setArgs(reportProgressArgs);
                             } else {

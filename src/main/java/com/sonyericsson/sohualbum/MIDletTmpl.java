@@ -64,7 +64,9 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
 	protected void startApp() {
 		Logger.setLogPath("file:///e:/other/sohu.txt");
 		Logger.setLevel(Logger.LEVEL_INFO);
-		session = new BlogAlbumClient("");
+		if (session == null) {
+			session = new BlogAlbumClient("");
+		}
 
 		if (started) {
 			return;
@@ -238,7 +240,7 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
 			}
 			String action = inv.getAction();
 			String url = inv.getURL();
-			if (url.endsWith("/")) {// A trailing slash switches to direct resource URLs
+			if (url != null && url.endsWith("/")) {// A trailing slash switches to direct resource URLs
 				directResources = true;
 				url = url.substring(0, url.length() - 1);
 			}
@@ -267,7 +269,7 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
 				if (extractResource("/icon.jpg", url + "/icon.jpg")) {
 					inv.setURL(url + "/icon.jpg");
 				}
-			} else if (action.equals("capabilities")) {
+			} else if (action.equals("capabilities") && args.length > 0) {
 				if (args[0].equals("item:type=item")) {
 					args = new String[3];
 					args[0] = "result=ok";
@@ -348,7 +350,7 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
 				args[0] = "result=ok";
 				inv.setArgs(args);
 			} else if (action.equals("add")) {
-				if (args[0].equals("item:type=album")) {
+				if (args.length > 0 && args[0].equals("item:type=album")) {
 					AlbumList list = new AlbumList();
 					String title = Utils.getArgValue(args, "album:title=");
 					String description = Utils.getArgValue(args, "album:description=");
@@ -447,7 +449,7 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
 					args = new String[1];
 					args[0] = "result=invalid request";
 					inv.setArgs(args);
-				} else {
+				} else if (args.length > 0) {
 					// Not null start and end indexes or both nulls - OK
 					if (args[0].equals("item:type=album")) {
 						AlbumList list = new AlbumList();

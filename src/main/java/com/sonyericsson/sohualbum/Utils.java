@@ -29,7 +29,8 @@ public final class Utils {
             return null;
         }
 
-        md.update(s.getBytes(), 0, s.length());
+        byte[] bytes = s.getBytes();
+        md.update(bytes, 0, bytes.length);
 
         // Get the generated MD5 hsh as a byte array
         hash = new byte[16];

@@ -4,7 +4,10 @@ import static com.sonyericsson.sohualbum.HandlerHarness.*;
 import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
@@ -17,6 +20,7 @@ import org.junit.rules.Timeout;
 
 import com.sonyericsson.content.ContentHandlerProgress;
 
+import host.WebAlbumHost;
 import unnamed.AsyncHttpLoader;
 
 /** Capabilities, albums, their content, transfers and the actions answered as they stand. */
@@ -49,6 +53,15 @@ public class AlbumJobsTest {
         assertEquals("item:type=content", invoke("capabilities", "item:type=content").getArgs()[1]);
         assertEquals("item:type=item", invoke("capabilities", "item:type=item").getArgs()[1]);
         assertEquals("result=not supported", invoke("capabilities", "item:type=comment").getArgs()[0]);
+    }
+
+    @Test
+    public void requestsWithoutArgsOrUrlAreAnsweredAndTheHandlerGoesOn() throws Exception {
+        assertEquals(Invocation.OK, invoke("capabilities").getStatus());
+        assertEquals(Invocation.OK, invoke("list").getStatus());
+        assertEquals("result=not supported", invoke("add").getArgs()[0]);
+        assertEquals("result=ok", new WebAlbumHost().invoke("info", null, new String[0], null).getArgs()[0]);
+        assertEquals("result=ok", invoke("cancel").getArgs()[0]);
     }
 
     @Test
@@ -100,11 +113,12 @@ public class AlbumJobsTest {
     @Test
     public void uploadScalesToLongerSide800AndCachesPreviewAndThumbnail() throws Exception {
         String album = addAlbum("Upload");
-        Invocation upload = transfer("upload", new String[] {photo("big.jpg", 1600, 1200), "album:id=" + album,
-            "content:description=Beach"});
+        String big = photo("big.jpg", 1600, 1200);
+        Invocation upload = transfer("upload", new String[] {big, "album:id=" + album, "content:description=Beach"});
         assertEquals("result=ok", upload.getArgs()[0]);
         assertTrue(part(upload, 0).getArgs()[1].matches("transfer-item:total-nr-bytes=[1-9][0-9]*"));
         assertEquals(1, ContentHandlerProgress.getReports(upload).size());
+        assertEquals(0, openHandles(file(big)));
 
         Invocation content = list("item:type=content", "album:id=" + album, "list:start-entry=0", "list:end-entry=10");
         String url = arg(part(content, 0).getArgs(), "resource:content=");
@@ -148,6 +162,22 @@ public class AlbumJobsTest {
         }
     }
 
+    /** How many of this process's file descriptors are open on that file */
+    private static int openHandles(File file) throws IOException {
+        int count = 0;
+        File[] descriptors = new File("/proc/self/fd").listFiles();
+        for (int i = 0; i < descriptors.length; i++) {
+            try {
+                if (Files.readSymbolicLink(descriptors[i].toPath()).equals(file.getCanonicalFile().toPath())) {
+                    count++;
+                }
+            } catch (IOException e) {
+                // closed meanwhile
+            }
+        }
+        return count;
+    }
+
     private static String cover(String album) {
         return AsyncHttpLoader.urlEncode("http://api.blog.sohu.com/wap/image/cover/" + album)
                 + "&type=image/jpeg&width=72&height=72";
@@ -175,6 +205,10 @@ public class AlbumJobsTest {
         int answered = requests.size();
         assertEquals(path, part(transfer("download", new String[] {cover}), 0).getURL());
         assertEquals(answered, standIn.getRequests().size());
+
+        // URLs that differ only after non-ASCII text are cached apart
+        ImageCache cache = new ImageCache("file:///c:/other/");
+        assertFalse(cache.getCachePath("http://img.example/北京/a1").equals(cache.getCachePath("http://img.example/北京/a2")));
     }
 
     @Test

@@ -13,6 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 import host.WebAlbumHost;
 
@@ -87,5 +88,21 @@ public class SessionJobsTest {
         }
         Thread.sleep(1000); // the loader probes the server again every 300 ms
         assertEquals("result=ok", signIn().getArgs()[0]);
+    }
+
+    @Test
+    public void f_afterPauseAndResumeSignOutEndsTheSessionOfTransfersToo() throws Exception {
+        signIn();
+        String album = arg(invoke("add", "item:type=album", "album:title=Paused", "album:description=").getArgs(),
+                "album:id=");
+        String[] upload = {photo("f.jpg", 40, 30), "album:id=" + album};
+        assertEquals("result=ok", transfer("upload", upload).getArgs()[0]);
+        MIDletTmpl handler = (MIDletTmpl) MIDletBridge.getCurrentMIDlet();
+        handler.pauseApp();
+        handler.startApp();
+        invoke("sign-out");
+        int before = standIn.getRequests().size();
+        assertEquals("result=ok", transfer("upload", upload).getArgs()[0]);
+        assertEquals("POST /wap/login/", standIn.getRequests().elementAt(before));
     }
 }
