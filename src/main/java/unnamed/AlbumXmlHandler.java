@@ -22,6 +22,7 @@ public final class AlbumXmlHandler extends DefaultHandler {
 	public final void startElement(String uri, String localName, String qName,
 			Attributes attributes) {
 
+		this.text = null;
 		if (qName.equals("album")) {
 			/**
 			 * <album id="xxxxxx" totalcount="1234" title='abc'>
@@ -51,17 +52,20 @@ public final class AlbumXmlHandler extends DefaultHandler {
 
 	public final void characters(char[] ch, int start, int length) {
 
-		String newText = new String(ch, start, length).trim();
-		if (newText.length() > 0) {
-			this.text = newText;
-		} else {
-			this.text = null;
+		// The parser may hand one text in several pieces, e.g. around an entity
+		String newText = new String(ch, start, length);
+		if (this.text != null) {
+			newText = this.text + newText;
 		}
+		this.text = newText;
 	}
 
 	public final void endElement(String uri, String simpleName, String qName)
 			throws SAXException {
 
+		if (this.text != null) {
+			this.text = this.text.trim();
+		}
 		if (qName.endsWith("thumbnail")) {
 			if (this.text != null && this.text.length() != 0
 					&& this.photo != null) {
@@ -75,6 +79,7 @@ public final class AlbumXmlHandler extends DefaultHandler {
 		} else if (qName.equals("image")) {
 			this.album.addPhoto(this.photo);
 		}
+		this.text = null;
 
 		super.endElement(uri, simpleName, qName);
 	}

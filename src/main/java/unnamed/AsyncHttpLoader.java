@@ -466,13 +466,13 @@ public final class AsyncHttpLoader extends Thread {
 					+ Integer.toHexString(rnd.nextInt());
 
 			StringBuffer sb = new StringBuffer();
-			sb.append(BOUNDARY);
+			sb.append("--" + BOUNDARY);
 			sb.append("\r\n");
 			sb.append("Content-Disposition: form-data; name=\"title\"");
 			sb.append("\r\n\r\n");
 			sb.append(urlEncode(req.content));
 			sb.append("\r\n");
-			sb.append(BOUNDARY);
+			sb.append("--" + BOUNDARY);
 			sb.append("\r\n");
 			sb
 					.append("Content-Disposition: form-data; name=\"picstream\"; filename=\"test.jpg\"");
@@ -482,12 +482,12 @@ public final class AsyncHttpLoader extends Thread {
 
 			// return the first part as byte array bA
 			byte[] bA = sb.toString().getBytes();
-			byte[] END_PART = ("\r\n" + BOUNDARY + "\r\n").getBytes();
+			byte[] END_PART = ("\r\n--" + BOUNDARY + "--\r\n").getBytes();
 
 			try {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				bos.write(bA);
-				bos.write(null);
+				bos.write(req.data);
 				bos.write(END_PART);
 				bos.flush();
 				req.boundary = BOUNDARY;
@@ -561,13 +561,13 @@ public final class AsyncHttpLoader extends Thread {
 			if ((ab[i] & 0x80) == 0) {
 				ch = (char) (ab[i]);
 
-			} else if ((ab[i] & 0xE0) == 0xC0) {
+			} else if ((ab[i] & 0xE0) == 0xC0 && i + 1 < totalLen) {
 				ch = (char) (0x0000);
 				ch |= (ab[i] & 0x1F) << 6;
 				i++;
 				ch |= (ab[i] & 0x3F);
 
-			} else if ((ab[i] & 0xF0) == 0xE0) {
+			} else if ((ab[i] & 0xF0) == 0xE0 && i + 2 < totalLen) {
 				ch = (char) (0x0000);
 				ch |= (ab[i] & 0x0F) << 12;
 				i++;
@@ -575,7 +575,7 @@ public final class AsyncHttpLoader extends Thread {
 				i++;
 				ch |= (ab[i] & 0x3F);
 
-			} else if ((ab[i] & 0xF8) == 0xF0) {// 发现有四个字节的？
+			} else if ((ab[i] & 0xF8) == 0xF0 && i + 3 < totalLen) {// 发现有四个字节的？
 
 				ch = (char) (0x0000);
 				ch |= (ab[i] & 0x07) << 18;

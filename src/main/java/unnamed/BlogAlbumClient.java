@@ -1089,6 +1089,8 @@ private static Vector listDirectory(String path) {
             if (fileConnection.exists() == false) {
                 fileConnection.create();
                 fileConnection.setWritable(true);
+            } else {
+                fileConnection.truncate(0);
             }
             OutputStream os = fileConnection.openOutputStream();
             os.write(data);

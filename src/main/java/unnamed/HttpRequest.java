@@ -12,6 +12,9 @@ final class HttpRequest {
 
 	String contentType;
 
+	/** The image of a multipart request */
+	byte[] data;
+
 	/** Multipart boundary, set when the body is built */
 	String boundary;
 }
