@@ -165,10 +165,11 @@ public class AlbumJobsTest {
     /** How many of this process's file descriptors are open on that file */
     private static int openHandles(File file) throws IOException {
         int count = 0;
+        java.nio.file.Path path = file.getCanonicalFile().toPath();
         File[] descriptors = new File("/proc/self/fd").listFiles();
         for (int i = 0; i < descriptors.length; i++) {
             try {
-                if (Files.readSymbolicLink(descriptors[i].toPath()).equals(file.getCanonicalFile().toPath())) {
+                if (Files.readSymbolicLink(descriptors[i].toPath()).equals(path)) {
                     count++;
                 }
             } catch (IOException e) {
