@@ -7,6 +7,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Random;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 import com.sonyericsson.sohualbum.Logger;
@@ -99,20 +100,20 @@ public final class AsyncHttpLoader extends Thread {
 				String strCMCC = System.getProperty("com.sonyericsson.net.cmcc");
 				String strMNC = System.getProperty("com.sonyericsson.net.cmnc");
 				Logger.log("CMCC=" + strCMCC + "  MNC=" + strMNC);
-				boolean vaildCard = true;
+				boolean validCard = true;
 
 				if (strCMCC != null && strMNC != null) {
 					if (strCMCC.equals("460")) {
-						vaildCard = false;
+						validCard = false;
 					} else {
-						vaildCard = true;
+						validCard = true;
 					}
 				}
 
 				byte[] test = null;
-				if (vaildCard) {
+				if (validCard) {
 					// 先直接http测试，失败后走wap网关
-					test = (byte[]) sendRequest(url, false, null, null);
+					test = sendRequest(url, false, null, null);
 					if (test != null && test.length > 0) {
 						state = 1;
 						String str=decodeUtf8(test, 0, test.length);
@@ -124,7 +125,7 @@ public final class AsyncHttpLoader extends Thread {
 						}
 					} else {
 						// 走wap测试
-						test = (byte[]) sendRequest(url, true, null, null);
+						test = sendRequest(url, true, null, null);
 						if (test != null && test.length > 0) {
 							state = 1;
 							String str=decodeUtf8(test, 0, test.length);
@@ -151,7 +152,7 @@ public final class AsyncHttpLoader extends Thread {
 					}
 				} else {
 					// 先走wap网关测试，失败后直接http
-					test = (byte[]) sendRequest(url, true, null, null);
+					test = sendRequest(url, true, null, null);
 					if (test != null && test.length > 0) {
 						state = 1;
 						String str=decodeUtf8(test, 0, test.length);
@@ -163,7 +164,7 @@ public final class AsyncHttpLoader extends Thread {
 						}
 					} else {
 						// 走http测试
-						test = (byte[]) sendRequest(url, false, null, null);
+						test = sendRequest(url, false, null, null);
 						if (test != null && test.length > 0) {
 							state = 1;
 							String str=decodeUtf8(test, 0, test.length);
@@ -315,7 +316,7 @@ public final class AsyncHttpLoader extends Thread {
 						+ url.substring(pathStart + 1);
 			}
 			synchronized (this) {
-				this.connection = (HttpConnector.open(url));
+				this.connection = (HttpConnection) Connector.open(url);
 			}
 			if (isWap) {
 				connection.setRequestProperty("User-Agent", ua);
@@ -371,8 +372,7 @@ public final class AsyncHttpLoader extends Thread {
 					int index = 0;
 
 					while (index < connection.getLength()) {
-						int len = 0;
-						len = input.read(result, index, result.length - index);
+						int len = input.read(result, index, result.length - index);
 						if (len != -1) {
 							index += len;
 						} else {
@@ -727,7 +727,7 @@ public final class AsyncHttpLoader extends Thread {
 	 */
 	private static String toHex(byte b) {
 		try {
-			int res = (0xFFFFFF00 | (int) b);
+			int res = (0xFFFFFF00 | b);
 			String s = Integer.toHexString(res);
 			return s.substring(6);
 		} catch (Exception ex) {
