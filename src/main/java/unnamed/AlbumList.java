@@ -5,7 +5,7 @@ import java.util.Hashtable;
 
 public final class AlbumList {
 	private Hashtable albums = new Hashtable();
-	private int version = 0;
+	private int entryCount = 0;
 
 	public final void clear() {
 		this.albums.clear();
@@ -20,12 +20,12 @@ public final class AlbumList {
 		}
 	}
 
-	public final int getVersion() {
-		return this.version;
+	public final int getEntryCount() {
+		return this.entryCount;
 	}
 
-	public final void setVersion(int version) {
-		this.version = version;
+	public final void setEntryCount(int entryCount) {
+		this.entryCount = entryCount;
 	}
 
 	public final int size() {

@@ -46,7 +46,7 @@ public final class AlbumXmlHandler extends DefaultHandler {
 			this.photo.setId(attributes.getValue("id"));
 			this.photo.setTitle(attributes.getValue("title"));
 			this.photo.setDescription(attributes.getValue("desc"));
-			this.photo.setAddTime(DateParser.parse(attributes.getValue("addtime")));
+			this.photo.setAddTime(AlbumListXmlHandler.parseTime(attributes.getValue("addtime")));
 		}
 	}
 

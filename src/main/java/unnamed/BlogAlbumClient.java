@@ -207,7 +207,7 @@ public final class BlogAlbumClient {
 		            SAXParserFactory factory = SAXParserFactory.newInstance();
 		            SAXParser parser = factory.newSAXParser();
 		            ByteArrayInputStream bais = new ByteArrayInputStream(response);
-		            parser.parse(bais, new DateParser(albums));        	  
+		            parser.parse(bais, new AlbumListXmlHandler(albums));        	  
 		            bais.close();
 		            return 1;
 				}catch (Exception e) {
@@ -294,7 +294,7 @@ public final class BlogAlbumClient {
 		            SAXParserFactory factory = SAXParserFactory.newInstance();
 		            SAXParser parser = factory.newSAXParser();
 		            ByteArrayInputStream bais = new ByteArrayInputStream(response);
-		            DateParser handler = new DateParser(albums);
+		            AlbumListXmlHandler handler = new AlbumListXmlHandler(albums);
 		            parser.parse(bais, handler);
 		            bais.close();
 		            if(handler.result!=1){
@@ -867,8 +867,8 @@ private void loadAlbum(AlbumList albums, String key){
 	ByteArrayInputStream bais = new ByteArrayInputStream(data);
   	DataInputStream input = new DataInputStream(bais);
   	try{
-  		int version = input.readInt();
-  		out.setVersion(version);
+  		int entryCount = input.readInt();
+  		out.setEntryCount(entryCount);
   		input.readInt();
   		int count = input.readInt();
   		for(int i=0;i<count;i++){
@@ -887,7 +887,7 @@ private void loadAlbum(AlbumList albums, String key){
 		try{
 			baos = new ByteArrayOutputStream();
 			output = new DataOutputStream(baos);
-			output.writeInt(in.getVersion());
+			output.writeInt(in.getEntryCount());
 			output.writeInt(in.size());
 			//按分页组装
 			String[] keys = in.keys();

@@ -471,7 +471,7 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
 						if (res == 1) {
 							args = new String[4];
 							args[0] = "result=ok";
-							args[1] = "list:entry-count=" + list.getVersion();
+							args[1] = "list:entry-count=" + list.getEntryCount();
 							args[2] = "list:start-entry=" + startIndex;
 							args[3] = "list:end-entry=" + (startIndex + list.size());
 
@@ -507,7 +507,7 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
 							} catch (Exception e) {
 								args = new String[4];
 								args[0] = "result=ok";
-								args[1] = "list:entry-count=" + list.getVersion();
+								args[1] = "list:entry-count=" + list.getEntryCount();
 								args[2] = "list:start-entry=0";
 								args[3] = "list:end-entry=0";
 							}

@@ -7,7 +7,7 @@ import org.xml.sax.helpers.DefaultHandler;
  * Reads the photo set list and the add photo set answers into an AlbumList,
  * and parses the times the server sends (seconds since 1970).
  */
-public final class DateParser extends DefaultHandler {
+public final class AlbumListXmlHandler extends DefaultHandler {
 	private AlbumList albums;
 
 	/** 1 when the server did what was asked */
@@ -15,7 +15,7 @@ public final class DateParser extends DefaultHandler {
 
 	public String message;
 
-	DateParser(AlbumList albums) {
+	AlbumListXmlHandler(AlbumList albums) {
 		super();
 		this.albums = albums;
 	}
@@ -23,7 +23,7 @@ public final class DateParser extends DefaultHandler {
 	/**
 	 * @return the time in milliseconds, 0 when it can't be read
 	 */
-	public static long parse(String seconds) {
+	public static long parseTime(String seconds) {
 		try {
 			return Long.parseLong(seconds.trim()) * 1000;
 		} catch (Exception e) {
@@ -48,7 +48,7 @@ public final class DateParser extends DefaultHandler {
 				total = Integer.parseInt(attributes.getValue("total"));
 			} catch (Exception e) {
 			}
-			this.albums.setVersion(total);
+			this.albums.setEntryCount(total);
 		} else if (qName.equals("photoset")) {
 			/**
 			 * <photoset id="xxxxxx" name="abc" description="abc"
@@ -60,7 +60,7 @@ public final class DateParser extends DefaultHandler {
 			album.setName(attributes.getValue("name"));
 			album.setSummary(attributes.getValue("description"));
 			album.setCover(attributes.getValue("cover"));
-			album.setTimestamp(parse(attributes.getValue("createtime")));
+			album.setTimestamp(parseTime(attributes.getValue("createtime")));
 			this.albums.add(album);
 		}
 	}
