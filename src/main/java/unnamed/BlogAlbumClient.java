@@ -168,8 +168,7 @@ public final class BlogAlbumClient {
 
 	      this.httpClient.fetchRequest("http://api.blog.sohu.com/wap/photo/", request);
 	      
-	      byte[] response = null;
-	      response = this.httpClient.fetchRequest("http://api.blog.sohu.com/wap/photo/", request);
+	      byte[] response = this.httpClient.fetchRequest("http://api.blog.sohu.com/wap/photo/", request);
 
 	      if (response == null || response.length == 0) return 0;
 
@@ -352,8 +351,7 @@ public final class BlogAlbumClient {
 
     this.httpClient.fetchRequest("http://api.blog.sohu.com/wap/photo/", request);    
     
-    byte[] response = null;
-    response = this.httpClient.fetchRequest("http://api.blog.sohu.com/wap/photo/", request);
+    byte[] response = this.httpClient.fetchRequest("http://api.blog.sohu.com/wap/photo/", request);
 
     if (response == null || response.length == 0) return 0;
 
@@ -604,11 +602,8 @@ private void loadConfig(){
 				
 			}
 		}
-		byte[] data = null;
-		data = readFile("file:///c:/system/webalbum/sohu_data/CONFIG");
+		byte[] data = readFile("file:///c:/system/webalbum/sohu_data/CONFIG");
 		if(data!=null){
-			albumKeys = null;
-			photoSetKeys = null;
 			albumKeys = new Vector();
 			photoSetKeys = new Vector();
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -626,8 +621,6 @@ private void loadConfig(){
 				}
 			}
 		}else{
-			albumKeys = null;
-			photoSetKeys = null;
 			albumKeys = new Vector();
 			photoSetKeys = new Vector();
 		}
@@ -647,7 +640,6 @@ private void loadConfig(){
 				key = (String) albumKeys.elementAt(i);
 				deleteFile(key);
 			}
-			albumKeys = null;
 			albumKeys = new Vector();
 		}
 
@@ -658,7 +650,6 @@ private void loadConfig(){
 				key = (String) photoSetKeys.elementAt(i);
 				deleteFile(key);
 			}
-			photoSetKeys = null;
 			photoSetKeys = new Vector();
 		}
 		
@@ -689,7 +680,7 @@ private boolean isPhotoSetCached(String photoSetId,  int start, int end){
 	if(photoSetKeys!=null&&photoSetKeys.size()>0){
 		int size = photoSetKeys.size();
 		for(int i=0;i<size;i++){
-			if(filepath.equals((String)photoSetKeys.elementAt(i))){
+			if(filepath.equals(photoSetKeys.elementAt(i))){
 				return true;
 			}
 		}
@@ -699,13 +690,13 @@ private boolean isPhotoSetCached(String photoSetId,  int start, int end){
 
 
 
-private void savePhotoSet(Album pic, String key){
+private void savePhotoSet(Album album, String key){
 	// 最多缓存200个
 	while ((photoSetKeys==null?0:photoSetKeys.size()) > 200) {
 		photoSetKeys.removeElementAt(0);
 	}
 	
-	byte[][] data = encodePhotoSetChunks(pic);
+	byte[][] data = encodePhotoSetChunks(album);
 	int size = 0;
 	if(data!=null){
 		size =  data.length;
@@ -750,16 +741,15 @@ private void loadAlbum(AlbumList albums, String key){
 	  bais.close();
 	  input = null;
 	  bais = null;
-	  ByteArrayOutputStream baos54456 = new ByteArrayOutputStream();
-	  DataOutputStream output = new DataOutputStream(baos54456);
+	  ByteArrayOutputStream baos = new ByteArrayOutputStream();
+	  DataOutputStream output = new DataOutputStream(baos);
 	  output.write(data);
 	  String tempkey = "";
 	  for(int i=0;i<size;i++){
 		  tempkey = (String)albumKeys.elementAt(0);
 		  output.write(readFile(new StringBuffer().append(tempkey).append("_").append(i+1).toString()));
 	  }
-	  data = null;
-	  data = baos54456.toByteArray();
+	  data = baos.toByteArray();
   }catch(Exception ex){
 	  
   }
@@ -779,8 +769,7 @@ private void loadAlbum(AlbumList albums, String key){
 	  if(size>0){
 		  String[] keys = myAlbums.keys();
 			for (int i = 0; i < keys.length; i++) {
-				Album album = new Album();
-				album = myAlbums.get(keys[i]);
+				Album album = myAlbums.get(keys[i]);
 				if (album.getName().equals(albumName)) {
 					albums.add(album);
 					rs = 1;
@@ -825,21 +814,20 @@ private void loadAlbum(AlbumList albums, String key){
 			  bais.close();
 			  input = null;
 			  bais = null;
-			  ByteArrayOutputStream baos54456 = new ByteArrayOutputStream();
-			  DataOutputStream output = new DataOutputStream(baos54456);
+			  ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			  DataOutputStream output = new DataOutputStream(baos);
 			  output.write(data);
 			  for(int i=0;i<size;i++){
 				  output.write(readFile(new StringBuffer().append(key).append("_").append(i+1).toString()));
 			  }
-			  data = null;
-			  data = baos54456.toByteArray();
+			  data = baos.toByteArray();
 		  }catch(Exception ex){
 			  
 		  }
 		  return data;
 	  }
 	  
-	  public final int getPhotoSet(boolean direct, int start, int end, String photoSetId, Album pic) {
+	  public final int getPhotoSet(boolean direct, int start, int end, String photoSetId, Album album) {
 	    loadConfig();
 	    byte[] data = null;
 	    int status = 0;
@@ -847,16 +835,16 @@ private void loadAlbum(AlbumList albums, String key){
 	    String temp = new StringBuffer().append("_").append(start).append("_").append(end).toString();
 	    photoSetPath = new StringBuffer().append("file:///c:/system/webalbum/sohu_data/C_").append(photoSetId).append(temp).toString();
 	    if(direct || !isPhotoSetCached(photoSetId, start, end)){
-	      status = fetchPhotos(start, end, photoSetId, pic);
+	      status = fetchPhotos(start, end, photoSetId, album);
 	      if(status==1){
-	        if(pic.getPhotoKeys()!=null){
+	        if(album.getPhotoKeys()!=null){
 	          //缓存
-	          savePhotoSet(pic, photoSetPath);
+	          savePhotoSet(album, photoSetPath);
 	        }
 	      }
 	    }else{
 	    	data = readChunkedFile(photoSetPath);
-	    	parsePhotoSet(data, pic);
+	    	parsePhotoSet(data, album);
 	    	status = 1;
 	    }
 	    return status;
@@ -1027,21 +1015,21 @@ private void loadAlbum(AlbumList albums, String key){
 	  return photo;
 	}
   
-  private byte[] encodePhoto(Photo phone){
+  private byte[] encodePhoto(Photo photo){
 	  byte[] data = null;
 	  ByteArrayOutputStream baos = null;
 	  DataOutputStream output = null;
 	  try{
 		  baos = new ByteArrayOutputStream();
 		  output = new DataOutputStream(baos);
-		  output.writeInt(phone.getType());
-		  output.writeUTF(phone.getId());
-		  writeString(output, phone.getName());
-		  writeString(output, phone.getDescription());
-		  writeString(output, phone.getLink());
-		  writeString(output, phone.getExtra());
-		  writeString(output, phone.getContent());
-		  writeString(output, phone.getThumbnail());
+		  output.writeInt(photo.getType());
+		  output.writeUTF(photo.getId());
+		  writeString(output, photo.getName());
+		  writeString(output, photo.getDescription());
+		  writeString(output, photo.getLink());
+		  writeString(output, photo.getExtra());
+		  writeString(output, photo.getContent());
+		  writeString(output, photo.getThumbnail());
 		  data = baos.toByteArray();
 	  }catch(Exception ex){
 	  }
@@ -1072,7 +1060,7 @@ private static Vector listDirectory(String path) {
 	   Vector result = new Vector(0, 1);
 	   Enumeration e = fileConnection.list();
 	   while (e.hasMoreElements()) {
-         result.addElement((String) e.nextElement());
+         result.addElement(e.nextElement());
 	   } 
 	   return result;
    }catch(Exception ex){
@@ -1118,10 +1106,10 @@ private static Vector listDirectory(String path) {
             if (fileConnection.exists() == false) {
                 return null;
             }
-            InputStream os = fileConnection.openInputStream();
-            byte[] b=new byte[os.available()];
-            os.read(b); 
-            os.close();
+            InputStream is = fileConnection.openInputStream();
+            byte[] b=new byte[is.available()];
+            is.read(b); 
+            is.close();
             return b;
         } catch (Exception e) {
         	System.out.println("read File Error:"+path+e.toString());
