@@ -47,12 +47,12 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
 	private boolean running = true;
 
 	/** Image cache */
-	private ImageCache albumSource = null;
+	private ImageCache imageCache = null;
 
 	/** Use direct resources */
 	private boolean directResources = false;
 
-	private BlogAlbumClient session;
+	private BlogAlbumClient client;
 
 	protected void destroyApp(boolean arg0) {
 		Logger.close();
@@ -64,8 +64,8 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
 	protected void startApp() {
 		Logger.setLogPath("file:///e:/other/sohu.txt");
 		Logger.setLevel(Logger.LEVEL_INFO);
-		if (session == null) {
-			session = new BlogAlbumClient("");
+		if (client == null) {
+			client = new BlogAlbumClient("");
 		}
 
 		if (started) {
@@ -95,8 +95,8 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
 		}
 
 		// Start worker
-		Thread worker = new Thread(this);
-		worker.start();
+		Thread thread = new Thread(this);
+		thread.start();
 
 	}
 
@@ -152,15 +152,15 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
 		do {
 			inv = server.getRequest(false);
 			if (inv != null) {
-				String style = inv.getAction();
-				if (style.equals("download") || style.equals("upload")) {
-					if (albumSource == null) {
+				String action = inv.getAction();
+				if (action.equals("download") || action.equals("upload")) {
+					if (imageCache == null) {
 						String url = inv.getURL();
 						if (url != null) {
-							albumSource = new ImageCache(url);
+							imageCache = new ImageCache(url);
 							if (worker == null) {
 								// Build worker
-								worker = new InvocationProcessor(server, transferRequests, albumSource, session);
+								worker = new InvocationProcessor(server, transferRequests, imageCache, client);
 							}
 						}
 					}
@@ -214,8 +214,8 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
 			if (worker != null) {
 				worker.stop();
 			}
-			if (albumSource != null) {
-				albumSource.trim();
+			if (imageCache != null) {
+				imageCache.trim();
 			}
 			destroyApp(true);
 			notifyDestroyed();
@@ -244,19 +244,16 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
 				directResources = true;
 				url = url.substring(0, url.length() - 1);
 			}
-			inv.getType();
 			String args[] = inv.getArgs();
-			inv.getData();
-			inv.getInvokingAppName();
 			// PROCESSING REQUEST BY ACTIONS:
 			if (action.equals("info")) {
-				if (session != null && session.session.userId != null) {
+				if (client != null && client.session.userId != null) {
 					args = new String[5];
 					args[0] = "result=ok";
 					args[1] = "auth:enabled=true";
 					args[2] = "auth:sign-up-url=http://news.wap.sohu.com/blog/?pg=regist";
-					args[3] = "user:name=" + session.session.userName;
-					args[4] = "user:nickname=" + session.session.userName;
+					args[3] = "user:name=" + client.session.userName;
+					args[4] = "user:nickname=" + client.session.userName;
 				} else {
 					args = new String[5];
 					args[0] = "result=ok";
@@ -302,8 +299,8 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
 				}
 				inv.setArgs(args);
 			} else if (action.equals("sign-in")) {
-				if (session == null) {
-					session = new BlogAlbumClient("");
+				if (client == null) {
+					client = new BlogAlbumClient("");
 				}
 				String login = Utils.getArgValue(args, "user:login=");
 				String password = Utils.getArgValue(args, "user:password=");
@@ -311,41 +308,41 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
 				if (screenSize == null || screenSize.length() == 0) {
 					screenSize = "240x320";
 				}
-				int res = session.login(login, password, "0", screenSize);
+				int res = client.login(login, password, "0", screenSize);
 				if (res == 1) {
 					args = new String[4];
 					args[0] = "result=ok";
 					args[1] = "auth:status=authorized";
-					args[2] = "user:name=" + session.session.userName;
-					args[3] = "user:nickname=" + session.session.userName;
+					args[2] = "user:name=" + client.session.userName;
+					args[3] = "user:nickname=" + client.session.userName;
 					inv.setArgs(args);
 				} else if (res == -1) {
-					if (session.lastMessage == null) {
+					if (client.lastMessage == null) {
 						args = new String[1];
 						args[0] = "result=service error";
 					} else {
 						args = new String[2];
 						args[0] = "result=not authorized";
-						args[1] = "detailed-result=" + session.lastMessage;
+						args[1] = "detailed-result=" + client.lastMessage;
 					}
 					inv.setArgs(args);
 
 				} else {
-					if (session.lastMessage == null) {
+					if (client.lastMessage == null) {
 						args = new String[1];
 						args[0] = "result=service error";
 					} else {
 						args = new String[2];
 						args[0] = "result=service error";
-						args[1] = "detailed-result=" + session.lastMessage;
+						args[1] = "detailed-result=" + client.lastMessage;
 					}
 					inv.setArgs(args);
 				}
 			} else if (action.equals("sign-out")) {
-				if (session == null) {
-					session = new BlogAlbumClient("");
+				if (client == null) {
+					client = new BlogAlbumClient("");
 				}
-				session.logout();
+				client.logout();
 				args = new String[1];
 				args[0] = "result=ok";
 				inv.setArgs(args);
@@ -355,12 +352,12 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
 					String title = Utils.getArgValue(args, "album:title=");
 					String description = Utils.getArgValue(args, "album:description=");
 					int res = 0;
-					if (session == null) {
-						session = new BlogAlbumClient("");
+					if (client == null) {
+						client = new BlogAlbumClient("");
 					}
 					// Create the album only when no album with this title was found
-					if ((res = session.findPhotoSetByName(title, list)) == 0) {
-						res = session.createPhotoSet(title, description, list);
+					if ((res = client.findPhotoSetByName(title, list)) == 0) {
+						res = client.createPhotoSet(title, description, list);
 					}
 					Logger.log("Add album:" + res);
 					if (res == 1) {
@@ -385,22 +382,22 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
 							args[0] = "result=unknown error";
 						}
 					} else if (res == -1) {
-						if (session.lastMessage == null) {
+						if (client.lastMessage == null) {
 							args = new String[1];
 							args[0] = "result=service error";
 						} else {
 							args = new String[2];
 							args[0] = "result=service error";
-							args[1] = "detailed-result=" + session.lastMessage;
+							args[1] = "detailed-result=" + client.lastMessage;
 						}
 					} else {
-						if (session.lastMessage == null) {
+						if (client.lastMessage == null) {
 							args = new String[1];
 							args[0] = "result=service error";
 						} else {
 							args = new String[2];
 							args[0] = "result=service error";
-							args[1] = "detailed-result=" + session.lastMessage;
+							args[1] = "detailed-result=" + client.lastMessage;
 						}
 					}
 				} else {
@@ -453,8 +450,8 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
 					// Not null start and end indexes or both nulls - OK
 					if (args[0].equals("item:type=album")) {
 						AlbumList list = new AlbumList();
-						if (session == null) {
-							session = new BlogAlbumClient("");
+						if (client == null) {
+							client = new BlogAlbumClient("");
 						}
 						boolean refresh = false;
 						if (args != null && (args.length > 3)) {
@@ -464,9 +461,9 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
 						}
 						int res = 0;
 						if ((endIndex - startIndex) > Integer.MAX_VALUE) {
-							res = session.getAlbums(refresh, startIndex, startIndex + Integer.MAX_VALUE, list);
+							res = client.getAlbums(refresh, startIndex, startIndex + Integer.MAX_VALUE, list);
 						} else {
-							res = session.getAlbums(refresh, startIndex, endIndex - startIndex, list);
+							res = client.getAlbums(refresh, startIndex, endIndex - startIndex, list);
 						}
 						if (res == 1) {
 							args = new String[4];
@@ -481,8 +478,7 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
 								if (keys != null) {
 									for (int i = 0; i < keys.length; i++) {
 										Logger.log("album[" + i + "]=" + keys[i]);
-										InvocationPart part = null;
-										part = mi.addInvocationPart();
+										InvocationPart part = mi.addInvocationPart();
 
 										String listKey = keys[i];
 										Album album = list.get(listKey);
@@ -512,22 +508,22 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
 								args[3] = "list:end-entry=0";
 							}
 						} else if (res == -1) {
-							if (session.lastMessage == null) {
+							if (client.lastMessage == null) {
 								args = new String[1];
 								args[0] = "result=service error";
 							} else {
 								args = new String[2];
 								args[0] = "result=service error";
-								args[1] = "detailed-result=" + session.lastMessage;
+								args[1] = "detailed-result=" + client.lastMessage;
 							}
 						} else {
-							if (session.lastMessage == null) {
+							if (client.lastMessage == null) {
 								args = new String[1];
 								args[0] = "result=service error";
 							} else {
 								args = new String[2];
 								args[0] = "result=service error";
-								args[1] = "detailed-result=" + session.lastMessage;
+								args[1] = "detailed-result=" + client.lastMessage;
 							}
 						}
 					} else if (args[0].equals("item:type=content")) {
@@ -535,8 +531,8 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
 
 						Album album = new Album();
 
-						if (session == null) {
-							session = new BlogAlbumClient("");
+						if (client == null) {
+							client = new BlogAlbumClient("");
 						}
 						boolean refresh = false;
 						if (args != null && (args.length > 3)) {
@@ -546,9 +542,9 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
 						}
 						int res = 0;
 						if ((endIndex - startIndex) > Integer.MAX_VALUE) {
-							res = session.getPhotoSet(refresh, startIndex, startIndex + Integer.MAX_VALUE, id, album);
+							res = client.getPhotoSet(refresh, startIndex, startIndex + Integer.MAX_VALUE, id, album);
 						} else {
-							res = session.getPhotoSet(refresh, startIndex, endIndex - startIndex, id, album);
+							res = client.getPhotoSet(refresh, startIndex, endIndex - startIndex, id, album);
 						}
 						if (res == 1) {
 							args = new String[4];
@@ -563,8 +559,7 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
 								String keys[] = album.keys();
 								if (keys != null) {
 									for (int i = 0; i < keys.length; i++) {
-										InvocationPart part = null;
-										part = mi.addInvocationPart();
+										InvocationPart part = mi.addInvocationPart();
 
 										Photo photo = album.getPhoto(keys[i]);
 										String partArgs[] = new String[8];
@@ -593,22 +588,22 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
 							} catch (Exception e) {
 							}
 						} else if (res == -1) {
-							if (session.lastMessage == null) {
+							if (client.lastMessage == null) {
 								args = new String[1];
 								args[0] = "result=service error";
 							} else {
 								args = new String[2];
 								args[0] = "result=service error";
-								args[1] = "detailed-result=" + session.lastMessage;
+								args[1] = "detailed-result=" + client.lastMessage;
 							}
 						} else {
-							if (session.lastMessage == null) {
+							if (client.lastMessage == null) {
 								args = new String[1];
 								args[0] = "result=service error";
 							} else {
 								args = new String[2];
 								args[0] = "result=service error";
-								args[1] = "detailed-result=" + session.lastMessage;
+								args[1] = "detailed-result=" + client.lastMessage;
 							}
 						}
 					} else if (args[0].equals("item:type=comment")) {
