@@ -142,40 +142,33 @@ public final class InvocationProcessor implements Runnable {
             if (running && queue.size() > 0) {
                 // Get the current invocation.
                 idle = false;
-                Invocation i = null;
+                Invocation inv = null;
                 synchronized (queue) {
-                    i = (Invocation) queue.elementAt(0);
+                    inv = (Invocation) queue.elementAt(0);
                     queue.removeElementAt(0);
                 }
                 // Get the action.
-                String a = i.getAction();
+                String action = inv.getAction();
 
                 // Get the url.
-                String url = i.getURL();
+                String url = inv.getURL();
                 if (url.endsWith("/")) {
                     url = url.substring(0, url.length() - 1);
                 }
 
-                // Get the type of the data.
-                String mt = i.getType();
-
                 // Get the arguments.
-                String[] args = i.getArgs();
+                String[] args = inv.getArgs();
 
                 // Get the data.
-                byte[] data = i.getData();
-
-                // Get the calling application.
-                String callingApplication = i.getInvokingAppName();
+                byte[] data = inv.getData();
 
                 String userId = null;
 
                 // Check which action to execute based on the name of the action.
-                if (a.equals("upload")) {
+                if (action.equals("upload")) {
                     userId = args[0];
                     int uploadResult = 0;
-                    MultipartInvocation mi = MultipartInvocationFactory.getInstance(i);
-                    mi.getNumberOfInvocationParts();
+                    MultipartInvocation mi = MultipartInvocationFactory.getInstance(inv);
                     for (int y = 0; y < mi.getNumberOfInvocationParts(); y++) {
                         InvocationPart ip = mi.getInvocationPartAt(y);
 
@@ -185,7 +178,7 @@ public final class InvocationProcessor implements Runnable {
                             partUrl = partUrl.substring(0, p);
                         }
                         partUrl = AsyncHttpLoader.urlDecode(partUrl);
-                        String[] iparg = ip.getArgs();
+                        String[] partArgs = ip.getArgs();
                         data = null;
 
                         String filename = null;
@@ -218,10 +211,10 @@ public final class InvocationProcessor implements Runnable {
                             ip.setURL("");
                         } else {
 
-                            Photo p1 = new Photo();
+                            Photo photo = new Photo();
                             uploadResult = source.uploadPhoto(filename,
-                                    Utils.getArgValue(iparg, "album:id="),
-                                    Utils.getArgValue(iparg, "content:description="), data, p1);
+                                    Utils.getArgValue(partArgs, "album:id="),
+                                    Utils.getArgValue(partArgs, "content:description="), data, photo);
 
                             if (uploadResult == 1) {
                                 String[] reportProgressArgs = {"transfer-item:state=completed",
@@ -233,7 +226,6 @@ public final class InvocationProcessor implements Runnable {
                                 FileConnection fc1 = null;
                                 try {
                                     fc1 = (FileConnection) Connector.open(partUrl);
-                                    fc1.getName();
                                     InputStream is1 = fc1.openInputStream();
                                     ByteArrayOutputStream baos1 = new ByteArrayOutputStream();
                                     Utils.scaleImage(is1, baos1, 320, 240, true);
@@ -241,7 +233,7 @@ public final class InvocationProcessor implements Runnable {
                                     ByteArrayInputStream bais1 = new ByteArrayInputStream(baos1.toByteArray());
                                     byte[] data1 = new byte[bais1.available()];
                                     bais1.read(data1);
-                                    cache.put(p1.getContent(), data1);
+                                    cache.put(photo.getContent(), data1);
                                 } catch (Exception ex2) {
                                     // Failed to read preview image from disk.
                                 } finally {
@@ -252,7 +244,6 @@ public final class InvocationProcessor implements Runnable {
                                 FileConnection fc2 = null;
                                 try {
                                     fc2 = (FileConnection) Connector.open(partUrl);
-                                    fc2.getName();
                                     InputStream is2 = fc2.openInputStream();
                                     ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
                                     Utils.scaleImage(is2, baos2, 72, 54, true);
@@ -260,7 +251,7 @@ public final class InvocationProcessor implements Runnable {
                                     ByteArrayInputStream bais2 = new ByteArrayInputStream(baos2.toByteArray());
                                     byte[] data2 = new byte[bais2.available()];
                                     bais2.read(data2);
-                                    cache.put(p1.getThumbnail(), data2);
+                                    cache.put(photo.getThumbnail(), data2);
                                 } catch (Exception ex1) {
                                     // Failed to read thumbnail from disk.
                                 } finally {
@@ -276,7 +267,7 @@ public final class InvocationProcessor implements Runnable {
                                 ip.setURL(null);
                             }
                         }
-                        ContentHandlerProgress.reportProgress(handler, i);
+                        ContentHandlerProgress.reportProgress(handler, inv);
                     }
                     String[] resarg = {"result=ok", userId};
                     if (uploadResult != 1) {
@@ -289,12 +280,11 @@ public final class InvocationProcessor implements Runnable {
                             resarg[1] = "detailed-result=" + source.lastMessage;
                         }
                     }
-                    i.setArgs(resarg);
-                } else if (a.equals("download")) {
+                    inv.setArgs(resarg);
+                } else if (action.equals("download")) {
                     userId = args[0];
 
-                    MultipartInvocation mi = MultipartInvocationFactory.getInstance(i);
-                    mi.getNumberOfInvocationParts();
+                    MultipartInvocation mi = MultipartInvocationFactory.getInstance(inv);
                     for (int x = 0; x < mi.getNumberOfInvocationParts(); x++) {
                         // Get the InvocationPart.
                         InvocationPart ip = mi.getInvocationPartAt(x);
@@ -308,23 +298,23 @@ public final class InvocationProcessor implements Runnable {
                         url = AsyncHttpLoader.urlDecode(url);
 
                         // Decode once more to get the cache key.
-                        String v2 = AsyncHttpLoader.urlDecode(url);
+                        String cacheKey = AsyncHttpLoader.urlDecode(url);
 
-                        long size = cache.getFileSize(v2);
+                        long size = cache.getFileSize(cacheKey);
                         if (size >= 0) {
                             String[] reportProgressArgs = {
                                                               "transfer-item:state=completed",
                                                               "transfer-item:total-nr-bytes=" + size,
                                                               "transfer-item:current-nr-bytes=" + size,
                                                           };
-                            ip.setURL(cache.getCachePath(v2));
+                            ip.setURL(cache.getCachePath(cacheKey));
                             ip.setArgs(reportProgressArgs);
                         } else {
                             data = null;
 
                             // Fetch The Image.
                             try {
-                                data = source.fetchImage(v2);
+                                data = source.fetchImage(cacheKey);
                             } catch (Exception ex) {
                                 // No data was loaded.
                             }
@@ -341,24 +331,24 @@ public final class InvocationProcessor implements Runnable {
                                 String[] reportProgressArgs = {"transfer-item:state=completed",
                                                       "transfer-item:total-nr-bytes=" + data.length,
                                                       "transfer-item:current-nr-bytes=" + data.length,};
-                                cache.put(v2, data);
-                                ip.setURL(cache.getCachePath(v2));
+                                cache.put(cacheKey, data);
+                                ip.setURL(cache.getCachePath(cacheKey));
                                 ip.setArgs(reportProgressArgs);
                             }
                         }
                     }
 
                     // Report progress.
-                    ContentHandlerProgress.reportProgress(handler, i);
+                    ContentHandlerProgress.reportProgress(handler, inv);
 
                     // Set the result args.
                     String[] resarg = {"result=ok", userId};
-                    i.setArgs(resarg);
+                    inv.setArgs(resarg);
                 }
                 // Inform the ContentHandler if requested.
-                if (i.getResponseRequired()) {
+                if (inv.getResponseRequired()) {
                     try {
-                        handler.finish(i, 5);
+                        handler.finish(inv, Invocation.OK);
                     } catch (Exception semex) {
                         // Could not signal the ContentHandler.
                     }
