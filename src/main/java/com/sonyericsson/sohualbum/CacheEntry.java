@@ -32,30 +32,30 @@ public final class CacheEntry {
      */
     public CacheEntry(final byte[] data)
     {
-        ByteArrayInputStream baos = null;
-        DataInputStream dos = null;
+        ByteArrayInputStream bais = null;
+        DataInputStream dis = null;
         try {
-            baos = new ByteArrayInputStream(data);
-            dos = new DataInputStream(baos);
-            initialize(dos.readLong(), dos.readUTF());
-            dos.close();
-            dos = null;
-            baos.close();
-            baos = null;
+            bais = new ByteArrayInputStream(data);
+            dis = new DataInputStream(bais);
+            initialize(dis.readLong(), dis.readUTF());
+            dis.close();
+            dis = null;
+            bais.close();
+            bais = null;
         } catch (Exception e) {
             // parse the entry error
         } finally {
             try {
-                if (dos != null)
-                    dos.close();
+                if (dis != null)
+                    dis.close();
             } catch (Exception e) {
-                // close dos error
+                // close dis error
             }
             try {
-                if (baos != null)
-                    baos.close();
+                if (bais != null)
+                    bais.close();
             } catch (Exception e) {
-                // close baos error
+                // close bais error
             }
         }
     }

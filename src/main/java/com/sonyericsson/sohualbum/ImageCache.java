@@ -24,9 +24,9 @@ public final class ImageCache {
     private String directory = null;
 
     /**
-     * Helper for showing if the directory is touched. Should only be called once during lifetime of object.
+     * Whether the cache directory is still to be checked, and made if missing; cleared once it exists.
      */
-    private boolean directoryChecked = true;
+    private boolean checkDirectory = true;
 
     /**
      * Size limit for the image cache.
@@ -127,13 +127,11 @@ public final class ImageCache {
                 return -1;
             }
 
-            FileConnection file = null;
-            file = (FileConnection) Connector.open(path, Connector.READ_WRITE, false);
+            FileConnection file = (FileConnection) Connector.open(path, Connector.READ_WRITE, false);
 
             // If the file does not exist, return -1.
-            boolean exists = false;
             long size = -1;
-            exists = file.exists();
+            boolean exists = file.exists();
             if (exists) {
                 size = file.fileSize();
             }
@@ -159,23 +157,21 @@ public final class ImageCache {
 
         try {
             // Create directory if not exists.
-            if (directoryChecked) {
+            if (checkDirectory) {
                 final int lastslash = filepath.lastIndexOf('/');
                 String testdir = filepath.substring(0, lastslash);
-                FileConnection fcTestDir = null;
                 testdir = testdir + '/';
-                fcTestDir = (FileConnection) Connector.open(testdir, Connector.READ_WRITE, false);
+                FileConnection fcTestDir = (FileConnection) Connector.open(testdir, Connector.READ_WRITE, false);
 
                 if (!fcTestDir.exists()) {
                     fcTestDir.mkdir();
                 } else {
-                    directoryChecked = false;
+                    checkDirectory = false;
                 }
                 fcTestDir.close();
             }
 
-            FileConnection file = null;
-            file = (FileConnection) Connector.open(filepath, Connector.READ_WRITE, false);
+            FileConnection file = (FileConnection) Connector.open(filepath, Connector.READ_WRITE, false);
 
 
             // Create the file.
@@ -206,7 +202,6 @@ public final class ImageCache {
     public boolean put(final String key, final byte[] data) {
         Logger.log("Add cache:");
 
-        new Long(System.currentTimeMillis());
         String filename = getCachePath(key);
 
         boolean result = writeFile(data, filename);
@@ -267,9 +262,8 @@ public final class ImageCache {
      */
     private boolean deleteFile(final String file) {
         try {
-            FileConnection fc = null;
             String path = directory + "cache/" + file;
-            fc = (FileConnection) Connector.open(path, Connector.READ_WRITE, false);
+            FileConnection fc = (FileConnection) Connector.open(path, Connector.READ_WRITE, false);
             if (fc.exists()) {
                 fc.delete();
             }
@@ -292,7 +286,6 @@ public final class ImageCache {
      */
     private boolean removeEntry(final String key) {
         if (entries.containsKey(key)) {
-            entries.get(key);
             entries.remove(key);
             deleteFile(key);
         }
@@ -306,12 +299,11 @@ public final class ImageCache {
      */
     private long getFreeSpace() {
         try {
-            FileConnection fc = null;
             String path = directory;
-            fc = (FileConnection) Connector.open(path, Connector.READ, false);
-            long a = fc.availableSize();
+            FileConnection fc = (FileConnection) Connector.open(path, Connector.READ, false);
+            long available = fc.availableSize();
             fc.close();
-            return a;
+            return available;
         } catch (Exception ex) {
             Logger.log("get free space error:" + ex.toString());
         }
@@ -323,15 +315,15 @@ public final class ImageCache {
      */
     private String findOldestKey() {
         String key = "";
-        long g = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         Enumeration en = entries.keys();
 
-        long t = 0;
+        long oldestAge = 0;
         while (en.hasMoreElements()) {
             String current = (String) en.nextElement();
             CacheEntry ce = (CacheEntry) entries.get(current);
-            if (Math.abs(g - ce.getTimestamp()) > t) {
-                t = Math.abs(g - ce.getTimestamp());
+            if (Math.abs(now - ce.getTimestamp()) > oldestAge) {
+                oldestAge = Math.abs(now - ce.getTimestamp());
                 key = current;
             }
         }
@@ -353,14 +345,13 @@ public final class ImageCache {
         long l = 0;
         try {
             String path = directory + "cache/";
-            FileConnection fc22 = null;
-            fc22 = (FileConnection) Connector.open(path, Connector.READ, false);
-            if (!fc22.exists()) {
-                fc22.mkdir();
+            FileConnection fc = (FileConnection) Connector.open(path, Connector.READ, false);
+            if (!fc.exists()) {
+                fc.mkdir();
             } else {
-                l = fc22.directorySize(false);
+                l = fc.directorySize(false);
             }
-            fc22.close();
+            fc.close();
         } catch (Exception ex) {
         }
         return l;
@@ -376,8 +367,7 @@ public final class ImageCache {
         // Try to load the cache file.
         try {
             String path = directory + "CACHESTORE";
-            FileConnection file = null;
-            file = (FileConnection) Connector.open(path, Connector.READ, false);
+            FileConnection file = (FileConnection) Connector.open(path, Connector.READ, false);
 
             // Test if the cache exists.
             if (file.exists()) {
@@ -421,8 +411,7 @@ public final class ImageCache {
 
         try {
             String path = directory + "cache/";
-            FileConnection file = null;
-            file = (FileConnection) Connector.open(path, Connector.READ, false);
+            FileConnection file = (FileConnection) Connector.open(path, Connector.READ, false);
 
             // List all the files in the cache folder.
             Enumeration files = file.list();
@@ -432,8 +421,7 @@ public final class ImageCache {
             // there.
             while (files.hasMoreElements()) {
                 String f = (String) files.nextElement();
-                String s = f;
-                if (entries.containsKey(s) == false) {
+                if (entries.containsKey(f) == false) {
                     deleteFile(f);
                 }
             }
@@ -447,8 +435,7 @@ public final class ImageCache {
         // Get the connector to the cache file key for writing all data.
         try {
             String path = directory + "CACHESTORE";
-            FileConnection file = null;
-            file = (FileConnection) Connector.open(path, Connector.READ_WRITE, false);
+            FileConnection file = (FileConnection) Connector.open(path, Connector.READ_WRITE, false);
 
             if (!file.exists()) {
                 file.create();
@@ -457,8 +444,7 @@ public final class ImageCache {
                 file.truncate(0);
             }
             // Open the datastream for writing.
-            DataOutputStream os = null;
-            os = file.openDataOutputStream();
+            DataOutputStream os = file.openDataOutputStream();
 
             // Iterate the entries and write them to the file.
             Enumeration el = entries.elements();
