@@ -13,7 +13,7 @@ public final class Logger {
 
 	public static final int LEVEL_NONE = 0;
 	public static final int LEVEL_INFO = 1;
-	public static final int LEVEL_TARCE = 2;
+	public static final int LEVEL_TRACE = 2;
 
 	private static int level = LEVEL_NONE;
 
@@ -33,14 +33,14 @@ public final class Logger {
 		if (level == LEVEL_INFO) {
 			return;
 		}
-		if (level == LEVEL_TARCE) {
+		if (level == LEVEL_TRACE) {
 			if (isOpen()) {
 				closeStreams();
 			}
 		}
 		// The level is always switched to console output
 		level = LEVEL_INFO;
-		if (level == LEVEL_TARCE) {
+		if (level == LEVEL_TRACE) {
 			openLogFile();
 		}
 	}
@@ -58,7 +58,7 @@ public final class Logger {
 			// Simple out
 			System.out.println(message);
 			break;
-		case LEVEL_TARCE:
+		case LEVEL_TRACE:
 			if (!isOpen()) {
 				if (!openLogFile()) {
 					System.out.println(message);

@@ -39,7 +39,7 @@ public final class RecordStoreHelper {
     {
         boolean bOpen = true;
         try {
-            recordStore = recordStore.openRecordStore(storename, false);
+            recordStore = RecordStore.openRecordStore(storename, false);
         } catch (Exception e) {
             // Open RecordStore error
             bOpen = false;
@@ -79,7 +79,7 @@ public final class RecordStoreHelper {
     {
         boolean bOpen = true;
         try {
-            recordStore = recordStore.openRecordStore(dbName, true);
+            recordStore = RecordStore.openRecordStore(dbName, true);
             recordStore.closeRecordStore();
         } catch (Exception e) {
             bOpen = false;
@@ -115,11 +115,11 @@ public final class RecordStoreHelper {
      * Write byte[] into RecordStore with a dbName.Create a new one if dbname not exist.
      *
      * @param dbName name of to write
-     * @param dibToWrite byte[] is ready to write into RecordStore
+     * @param dataToWrite byte[] is ready to write into RecordStore
      *
      * @return true if successfully
      */
-    public final boolean writeRecord(String dbName, byte[] dibToWrite)
+    public final boolean writeRecord(String dbName, byte[] dataToWrite)
     {
         try {
             closeStore();
@@ -128,9 +128,9 @@ public final class RecordStoreHelper {
                 openStore(dbName);
 
             if (recordStore.getNumRecords() == 0)
-                recordStore.addRecord(dibToWrite, 0, dibToWrite.length);
+                recordStore.addRecord(dataToWrite, 0, dataToWrite.length);
             else
-                recordStore.setRecord(1, dibToWrite, 0, dibToWrite.length);
+                recordStore.setRecord(1, dataToWrite, 0, dataToWrite.length);
         } catch (Exception e) {
             closeStore();
             return false;

@@ -61,8 +61,8 @@ public final class Utils {
      * @param maxPixels
      *            The length in pixels of the longer side of the scaled image.
      */
-    public static void scaleImage(final java.io.InputStream inputStream,
-        final java.io.OutputStream outputStream, final int maxPixels, final int minPixels,
+    public static void scaleImage(final InputStream inputStream,
+        final OutputStream outputStream, final int maxPixels, final int minPixels,
         final boolean enforceMaxOutput)
     {
         try {
